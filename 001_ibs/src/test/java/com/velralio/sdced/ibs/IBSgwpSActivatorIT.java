@@ -1,0 +1,69 @@
+package com.velralio.sdced.ibs;
+
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Properties;
+
+import org.apache.felix.framework.FrameworkFactory;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.launch.Framework;
+
+/**
+ * Runs the built bundle in an embedded Felix beside the stubs bundle, with the stand-in binary of
+ * stubs/home, and reads what it logs to System.out.
+ */
+public class IBSgwpSActivatorIT {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+	@Rule
+	public Timeout timeout = Timeout.seconds(30);
+
+	private final PrintStream systemOut = System.out;
+	private final Properties systemProperties = (Properties) System.getProperties().clone();
+	private Framework framework;
+
+	@After
+	public void restore() throws Exception {
+		System.setOut(this.systemOut);
+		System.setProperties(this.systemProperties);
+		this.framework.stop();
+		this.framework.waitForStop(10000);
+	}
+
+	@Test
+	public void startSendsTheSerialAndStopWaitsForTheProcess() throws Exception {
+		Map<String, String> config = new HashMap<>();
+		config.put("home", System.getProperty("ibs.home"));
+		config.put("org.osgi.framework.storage", this.folder.newFolder().getPath());
+		this.framework = new FrameworkFactory().newFramework(config);
+		this.framework.start();
+		BundleContext context = this.framework.getBundleContext();
+		context.installBundle(new File(System.getProperty("ibs.stubs.bundle")).toURI().toString());
+		Bundle bundle = context.installBundle(new File(System.getProperty("ibs.bundle")).toURI().toString());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(out, true));
+		System.setProperty("os.arch", "lpuxi386");
+		System.setProperty("dsdk.machine.serialcode", "IT4711");
+
+		bundle.start();
+		// Waits, at most five seconds, for the process's answer.
+		for (int i = 0; i < 100 && !out.toString().contains("ibs.gwp.i386 got SERIAL_IT4711"); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(out.toString(), out.toString().contains("ibs.gwp.i386 got SERIAL_IT4711"));
+		bundle.stop();
+		assertTrue(out.toString().contains("IBS base process has ended"));
+	}
+}
