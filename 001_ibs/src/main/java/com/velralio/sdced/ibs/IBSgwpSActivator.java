@@ -194,10 +194,10 @@ public class IBSgwpSActivator implements BundleActivator {
 			System.out.println(LOG_PREFIX.concat("System's serial number could not be detected"));
 		}
 
-		System.out.println(LOG_PREFIX.concat("serialNumber: ").concat(serialNumber));
+		System.out.println(LOG_PREFIX.concat("serialNumber: ").concat(String.valueOf(serialNumber)));
 		// A null serial number is still concatenated, so the line sent becomes "SERIAL_null" plus
 		// a newline; the trailing newline lets the child read the serial code as one line.
-		return SERIAL_CODE_PREFIX.concat(serialNumber).concat(NEW_LINE_OPERATOR_AS_STRING);
+		return SERIAL_CODE_PREFIX.concat(String.valueOf(serialNumber)).concat(NEW_LINE_OPERATOR_AS_STRING);
 	}
 
 	private void detectIbsBaseBinaryPath(String aBinaryPath, String aFileName) throws FileNotFoundException {

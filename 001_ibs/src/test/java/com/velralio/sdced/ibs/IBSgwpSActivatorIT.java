@@ -65,5 +65,13 @@ public class IBSgwpSActivatorIT {
 		assertTrue(out.toString(), out.toString().contains("ibs.gwp.i386 got SERIAL_IT4711"));
 		bundle.stop();
 		assertTrue(out.toString().contains("IBS base process has ended"));
+
+		// A device whose serial can't be read still starts the process.
+		System.clearProperty("dsdk.machine.serialcode");
+		bundle.start();
+		for (int i = 0; i < 100 && !out.toString().contains("ibs.gwp.i386 got SERIAL_null"); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(out.toString(), out.toString().contains("ibs.gwp.i386 got SERIAL_null"));
 	}
 }

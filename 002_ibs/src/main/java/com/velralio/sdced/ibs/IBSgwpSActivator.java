@@ -265,10 +265,10 @@ public class IBSgwpSActivator implements BundleActivator {
 			this.log("System's serial number could not be detected");
 		}
 
-		this.log("serialNumber: ".concat(serialNumber));
+		this.log("serialNumber: ".concat(String.valueOf(serialNumber)));
 		// The command sent is "SERIAL_" plus the serial plus a newline. For example, serial
 		// "ABC123" becomes "SERIAL_ABC123\n".
-		return SERIAL_CODE_PREFIX.concat(serialNumber).concat(NEW_LINE_OPERATOR_AS_STRING);
+		return SERIAL_CODE_PREFIX.concat(String.valueOf(serialNumber)).concat(NEW_LINE_OPERATOR_AS_STRING);
 	}
 
 	/**

@@ -72,6 +72,14 @@ public class IBSgwpSActivatorIT {
 	}
 
 	@Test
+	public void aDeviceWithoutASerialStillStartsTheProcess() throws Exception {
+		Bundle bundle = this.install(System.getProperty("ibs.home"));
+		System.clearProperty("dsdk.machine.serialcode");
+		bundle.start();
+		this.await("ibs.gwp.i386 got SERIAL_null");
+	}
+
+	@Test
 	public void aHomeWithoutTheBinaryFailsTheStartAndStartsNoProcess() throws Exception {
 		Bundle bundle = this.install(this.folder.newFolder().getPath());
 		assertThrows(BundleException.class, bundle::start);
