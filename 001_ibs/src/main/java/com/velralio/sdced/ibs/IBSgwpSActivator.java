@@ -40,8 +40,8 @@ public class IBSgwpSActivator implements BundleActivator {
 	private Thread processThread = null;
 	private OutputStream processOutputStream = null;
 	private BufferedWriter processStreamWriter = null;
-	private boolean runControl = true;
-	private boolean isRunning = false;
+	private volatile boolean runControl = true;
+	private volatile boolean isRunning = false;
 
 	public IBSgwpSActivator() {
 	}
