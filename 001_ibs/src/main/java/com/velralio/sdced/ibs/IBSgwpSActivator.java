@@ -74,9 +74,9 @@ public class IBSgwpSActivator implements BundleActivator {
 		System.out.println(LOG_PREFIX.concat("***** Starting IBS base process : ").concat(this.binaryPath));
 		try {
 			Runtime runtimeObject = Runtime.getRuntime();
-			// The executable path is passed as the whole command line, so a home folder containing
-			// spaces would split into separate arguments.
-			this.ibsBaseProcess = runtimeObject.exec(this.binaryPath);
+			// The executable path is passed as the command's only element, so a home folder
+			// containing spaces stays one path.
+			this.ibsBaseProcess = runtimeObject.exec(new String[] { this.binaryPath });
 			this.processOutputStream = this.ibsBaseProcess.getOutputStream();
 			// Uses the platform default charset; both the serial line and STOP are plain ASCII.
 			this.processStreamWriter = new BufferedWriter(new OutputStreamWriter(this.processOutputStream));

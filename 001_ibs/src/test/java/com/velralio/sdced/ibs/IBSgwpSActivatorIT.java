@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -45,7 +47,9 @@ public class IBSgwpSActivatorIT {
 	@Test
 	public void startSendsTheSerialAndStopWaitsForTheProcess() throws Exception {
 		Map<String, String> config = new HashMap<>();
-		config.put("home", System.getProperty("ibs.home"));
+		// stubs/home, reached through a path that holds a space.
+		config.put("home", Files.createSymbolicLink(this.folder.getRoot().toPath().resolve("ibs home"),
+				Paths.get(System.getProperty("ibs.home")).toAbsolutePath()).toString());
 		config.put("org.osgi.framework.storage", this.folder.newFolder().getPath());
 		this.framework = new FrameworkFactory().newFramework(config);
 		this.framework.start();

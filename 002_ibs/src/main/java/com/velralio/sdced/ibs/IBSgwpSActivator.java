@@ -111,9 +111,9 @@ public class IBSgwpSActivator implements BundleActivator {
 			// create a new process with our binary given in the command.
 			Runtime runtimeObject = Runtime.getRuntime();
 
-			// binaryPath is used as the whole command line, with no arguments. The serial is
-			// passed later through stdin instead.
-			ibsBaseProcess = runtimeObject.exec(binaryPath);
+			// binaryPath is the command's only element, with no arguments, even if it holds
+			// spaces. The serial is passed later through stdin instead.
+			ibsBaseProcess = runtimeObject.exec(new String[] { binaryPath });
 
 			// initialize process streams
 			processOutputStream = ibsBaseProcess.getOutputStream();

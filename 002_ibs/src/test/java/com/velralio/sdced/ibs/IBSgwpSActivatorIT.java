@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -77,6 +79,14 @@ public class IBSgwpSActivatorIT {
 		System.clearProperty("dsdk.machine.serialcode");
 		bundle.start();
 		this.await("ibs.gwp.i386 got SERIAL_null");
+	}
+
+	@Test
+	public void aHomePathWithASpaceStillStartsTheProcess() throws Exception {
+		Bundle bundle = this.install(Files.createSymbolicLink(this.folder.getRoot().toPath().resolve("ibs home"),
+				Paths.get(System.getProperty("ibs.home")).toAbsolutePath()).toString());
+		bundle.start();
+		this.await("ibs.gwp.i386 got SERIAL_" + SERIAL);
 	}
 
 	@Test
