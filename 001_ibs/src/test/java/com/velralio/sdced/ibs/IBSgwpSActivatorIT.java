@@ -62,20 +62,21 @@ public class IBSgwpSActivatorIT {
 		System.setProperty("dsdk.machine.serialcode", "IT4711");
 
 		bundle.start();
-		// Waits, at most five seconds, for the process's answer.
-		for (int i = 0; i < 100 && !out.toString().contains("ibs.gwp.i386 got SERIAL_IT4711"); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(out.toString(), out.toString().contains("ibs.gwp.i386 got SERIAL_IT4711"));
+		await(out, "ibs.gwp.i386 got SERIAL_IT4711");
 		bundle.stop();
 		assertTrue(out.toString().contains("IBS base process has ended"));
 
 		// A device whose serial can't be read still starts the process.
 		System.clearProperty("dsdk.machine.serialcode");
 		bundle.start();
-		for (int i = 0; i < 100 && !out.toString().contains("ibs.gwp.i386 got SERIAL_null"); i++) {
+		await(out, "ibs.gwp.i386 got SERIAL_null");
+	}
+
+	/** Waits, at most five seconds, until the output shows the process's answer. */
+	private static void await(ByteArrayOutputStream out, String text) throws InterruptedException {
+		for (int i = 0; i < 100 && !out.toString().contains(text); i++) {
 			Thread.sleep(50);
 		}
-		assertTrue(out.toString(), out.toString().contains("ibs.gwp.i386 got SERIAL_null"));
+		assertTrue(out.toString(), out.toString().contains(text));
 	}
 }
