@@ -48,8 +48,8 @@ public class IBSgwpSActivator implements BundleActivator {
 	private Process ibsBaseProcess = null;
 	private InputStream processInputStream = null;
 	private InputStream processErrorStream = null;
-	private Thread processThread1 = null;
-	private Thread processThread2 = null;
+	private Thread stdoutThread = null;
+	private Thread stderrThread = null;
 	private OutputStream processOutputStream = null;
 	private BufferedWriter processStreamWriter = null;
 
@@ -93,9 +93,9 @@ public class IBSgwpSActivator implements BundleActivator {
 	/**
 	 * Helping method for printing and identifying all the logs of this servlet.
 	 */
-	private void log(String string) {
+	private void log(String message) {
 
-		System.out.println(LOG_PREFIX.concat(string));
+		System.out.println(LOG_PREFIX.concat(message));
 
 	}
 
@@ -124,21 +124,21 @@ public class IBSgwpSActivator implements BundleActivator {
 			processErrorStream = ibsBaseProcess.getErrorStream();
 
 			// set up runnable threads for each stream.
-			ThreadedProcessStreamHandler processStreamHandler1 = new ThreadedProcessStreamHandler(processInputStream,
+			ThreadedProcessStreamHandler stdoutHandler = new ThreadedProcessStreamHandler(processInputStream,
 					"stdout");
 			// stdout and stderr are drained by separate threads, so neither pipe fills up and
 			// stalls the process while the other is being read.
-			ThreadedProcessStreamHandler processStreamHandler2 = new ThreadedProcessStreamHandler(processErrorStream,
+			ThreadedProcessStreamHandler stderrHandler = new ThreadedProcessStreamHandler(processErrorStream,
 					"stderr");
 
 			// start both output and error stream threads.
-			processThread1 = new Thread(processStreamHandler1);
+			stdoutThread = new Thread(stdoutHandler);
 			// Both reader threads start only after all streams are taken from the process. An
 			// exception before this point leaves the thread fields null, and stopProcessThread
 			// then skips its join loop.
-			processThread1.start();
-			processThread2 = new Thread(processStreamHandler2);
-			processThread2.start();
+			stdoutThread.start();
+			stderrThread = new Thread(stderrHandler);
+			stderrThread.start();
 
 		} catch (SecurityException e) {
 			this.log("SecurityException : ".concat(e.getMessage()));
@@ -195,27 +195,27 @@ public class IBSgwpSActivator implements BundleActivator {
 
 		this.log("stoping command thread and closing resources");
 		// This flushes stdout so the shutdown log is written before the blocking wait.
-		this.flush_log();
+		this.flushLog();
 		//wait for the ibs process to end
 		try {
 			// This blocks until the process exits, so the process must react to STOP_COMMAND for
 			// stop() to return.
 			this.ibsBaseProcess.waitFor();
 			this.log("IBS base process has ended");
-			this.flush_log();
+			this.flushLog();
 
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
 		}
 
 		//stop the handler threads if they were started
-		if (this.processThread1 != null && this.processThread2 != null) {
+		if (this.stdoutThread != null && this.stderrThread != null) {
 
 			// we need to stop the listening for all threads
 			this.runControl = false;
 
 			// poll every 0.1 sec until both threads have ended
-			while (processThread1.isAlive() || processThread2.isAlive()) {
+			while (stdoutThread.isAlive() || stderrThread.isAlive()) {
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -248,7 +248,7 @@ public class IBSgwpSActivator implements BundleActivator {
 		this.log("stopProcessThread - ibsBaseProcess destroyed");
 	}
 
-	private void flush_log() {
+	private void flushLog() {
 		System.out.flush();
 	}
 
@@ -358,7 +358,7 @@ public class IBSgwpSActivator implements BundleActivator {
 
 			IBSgwpSActivator.this.log("***** Listening from ibsgwp *****");
 
-			String string = null;
+			String line = null;
 
 			//the stream is the stdout or the stderr of the process
 			BufferedReader streamBufferedReader = new BufferedReader(new InputStreamReader(this.inputStream));
@@ -375,13 +375,13 @@ public class IBSgwpSActivator implements BundleActivator {
 
 					// readLine returns null at end of stream. The loop then keeps polling until
 					// runControl turns false, and logs nothing for null lines.
-					string = streamBufferedReader.readLine(); // read a line to string.
+					line = streamBufferedReader.readLine(); // read a line.
 
-					if (string != null) {
+					if (line != null) {
 						IBSgwpSActivator.this.log(new StringBuffer(" read from IBS ") //
 								.append(this.name) //
 								.append(": ") //
-								.append(string) //
+								.append(line) //
 								.toString());
 					}
 
