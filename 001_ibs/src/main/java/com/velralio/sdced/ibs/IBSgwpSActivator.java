@@ -29,7 +29,7 @@ public class IBSgwpSActivator implements BundleActivator {
 	private static final String IBS_GWP_I386_FILENAME = "ibs.gwp.i386";
 	private static final String IBS_GWP_I386_DUAL_FILENAME = "ibs.gwp.i386.dual";
 	private static final String DSDK_MACHINE_SERIALCODE_IDENTIFIER = "dsdk.machine.serialcode";
-	private static final String NEW_LINE_OPERATOR_AS_STRING = String.valueOf('\n');
+	private static final String NEW_LINE = String.valueOf('\n');
 	private static final String SERIAL_CODE_PREFIX = "SERIAL_";
 	private static final String STOP_COMMAND = "STOP\n";
 
@@ -197,13 +197,13 @@ public class IBSgwpSActivator implements BundleActivator {
 		System.out.println(LOG_PREFIX.concat("serialNumber: ").concat(String.valueOf(serialNumber)));
 		// A null serial number is still concatenated, so the line sent becomes "SERIAL_null" plus
 		// a newline; the trailing newline lets the child read the serial code as one line.
-		return SERIAL_CODE_PREFIX.concat(String.valueOf(serialNumber)).concat(NEW_LINE_OPERATOR_AS_STRING);
+		return SERIAL_CODE_PREFIX.concat(String.valueOf(serialNumber)).concat(NEW_LINE);
 	}
 
-	private void detectIbsBaseBinaryPath(String aBinaryPath, String aFileName) throws FileNotFoundException {
+	private void detectIbsBaseBinaryPath(String aHomeFolder, String aFileName) throws FileNotFoundException {
 
 		File cmdFile = new File(
-				aBinaryPath,
+				aHomeFolder,
 				aFileName);
 
 		if (cmdFile.exists()) {
@@ -245,9 +245,9 @@ public class IBSgwpSActivator implements BundleActivator {
 		private InputStream inputStream = null;
 		private StringBuffer inputStreamBuffer = null;
 
-		public ThreadedProcessStreamHandler(InputStream aInputStream, StringBuffer aInputStreambuffer) {
+		public ThreadedProcessStreamHandler(InputStream aInputStream, StringBuffer aInputStreamBuffer) {
 			this.inputStream = aInputStream;
-			this.inputStreamBuffer = aInputStreambuffer;
+			this.inputStreamBuffer = aInputStreamBuffer;
 		}
 
 		public void run() {

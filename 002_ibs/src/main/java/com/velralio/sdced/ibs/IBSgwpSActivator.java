@@ -35,13 +35,13 @@ public class IBSgwpSActivator implements BundleActivator {
 	private static final String IBS_GWP_I386_DUAL_FILENAME = "ibs.gwp.i386.dual";
 
 	private static final String DSDK_MACHINE_SERIALCODE_IDENTIFIER = "dsdk.machine.serialcode";
-	private static final String NEW_LINE_OPERATOR_AS_STRING = String.valueOf('\n');
+	private static final String NEW_LINE = String.valueOf('\n');
 	private static final String SERIAL_CODE_PREFIX = "SERIAL_";
 	/**
 	 * The trailing newline marks the end of the command for a process that reads its input line by
 	 * line.
 	 */
-	private static final String STOP_COMMAND = "STOP" + NEW_LINE_OPERATOR_AS_STRING; // "STOP\n"
+	private static final String STOP_COMMAND = "STOP" + NEW_LINE; // "STOP\n"
 
 
 	private String binaryPath = null;
@@ -268,7 +268,7 @@ public class IBSgwpSActivator implements BundleActivator {
 		this.log("serialNumber: ".concat(String.valueOf(serialNumber)));
 		// The command sent is "SERIAL_" plus the serial plus a newline. For example, serial
 		// "ABC123" becomes "SERIAL_ABC123\n".
-		return SERIAL_CODE_PREFIX.concat(String.valueOf(serialNumber)).concat(NEW_LINE_OPERATOR_AS_STRING);
+		return SERIAL_CODE_PREFIX.concat(String.valueOf(serialNumber)).concat(NEW_LINE);
 	}
 
 	/**
