@@ -43,9 +43,6 @@ public class IBSgwpSActivator implements BundleActivator {
 	private volatile boolean runControl = true;
 	private volatile boolean isRunning = false;
 
-	public IBSgwpSActivator() {
-	}
-
 	@Override
 	public void start(BundleContext aBundleContext) throws Exception {
 
@@ -61,9 +58,9 @@ public class IBSgwpSActivator implements BundleActivator {
 		detectIbsBaseBinaryPath(
 				homeFolder,
 				ibsBaseFileName);
-		// binaryPath stays null when the file is missing, and then toString here throws
+		// binaryPath stays null when the file is missing, and then the concat here throws
 		// NullPointerException, so start fails before the process is launched.
-		System.out.println(LOG_PREFIX.concat("ibs-base binaryPath: ").concat(this.binaryPath.toString()));
+		System.out.println(LOG_PREFIX.concat("ibs-base binaryPath: ").concat(this.binaryPath));
 
 		String serialCode = detectDeviceSerialCode();
 		initializeCommandExecutionProcess();
@@ -73,10 +70,9 @@ public class IBSgwpSActivator implements BundleActivator {
 	private void initializeCommandExecutionProcess() {
 		System.out.println(LOG_PREFIX.concat("***** Starting IBS base process : ").concat(this.binaryPath));
 		try {
-			Runtime runtimeObject = Runtime.getRuntime();
 			// The executable path is passed as the command's only element, so a home folder
 			// containing spaces stays one path.
-			this.ibsBaseProcess = runtimeObject.exec(new String[] { this.binaryPath });
+			this.ibsBaseProcess = Runtime.getRuntime().exec(new String[] { this.binaryPath });
 			this.processOutputStream = this.ibsBaseProcess.getOutputStream();
 			// Uses the platform default charset; both the serial line and STOP are plain ASCII.
 			this.processStreamWriter = new BufferedWriter(new OutputStreamWriter(this.processOutputStream));

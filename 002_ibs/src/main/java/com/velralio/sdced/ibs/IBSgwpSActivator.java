@@ -76,7 +76,7 @@ public class IBSgwpSActivator implements BundleActivator {
 
 		// resolve the full path of the binary in the home folder
 		this.detectIbsBaseBinaryPath(homeFolder, ibsBaseFileName);
-		this.log("ibs-base binaryPath: ".concat(this.binaryPath.toString()));
+		this.log("ibs-base binaryPath: ".concat(this.binaryPath));
 
 		String serialCode = this.detectDeviceSerialCode();
 
@@ -109,11 +109,9 @@ public class IBSgwpSActivator implements BundleActivator {
 
 		try {
 			// create a new process with our binary given in the command.
-			Runtime runtimeObject = Runtime.getRuntime();
-
 			// binaryPath is the command's only element, with no arguments, even if it holds
 			// spaces. The serial is passed later through stdin instead.
-			ibsBaseProcess = runtimeObject.exec(new String[] { binaryPath });
+			ibsBaseProcess = Runtime.getRuntime().exec(new String[] { binaryPath });
 
 			// initialize process streams
 			processOutputStream = ibsBaseProcess.getOutputStream();
